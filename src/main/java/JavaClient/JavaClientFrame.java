@@ -38,6 +38,13 @@ public class JavaClientFrame  extends JFrame
 		return this.isConnected;
 	}
 
+	public static void main(String[] args) throws Exception
+	{
+		JavaClientFrame frame = new JavaClientFrame();
+		frame.initComponents();
+		frame.setVisible(true);
+	}
+
 	public void initComponents() throws Exception
 	{
 		jScrollPaneClientStatus.setLocation(new Point(5, 130));
