@@ -263,7 +263,7 @@ public class JavaClientFrame  extends JFrame
 	/* Session variables: */
 	String requestMessage = null;
 	String result = "";
-	boolean hasRequest = false;
+	volatile boolean hasRequest = false;
 	boolean gotResult = false;
 	private boolean mShown = false;
 
@@ -326,9 +326,10 @@ public class JavaClientFrame  extends JFrame
 			// button calls stop(), so it polls hasRequest continuously without sleeping.
 			for (;;)
 			{
-				// hasRequest and requestMessage are plain fields written by the UI thread in
-				// sendRequest; hasRequest is cleared before sending so a request set while this
-				// one is in flight is picked up on the next pass.
+				// hasRequest is volatile and written by the UI thread in sendRequest after
+				// requestMessage, so seeing it set also makes requestMessage visible here;
+				// hasRequest is cleared before sending so a request set while this one is in
+				// flight is picked up on the next pass.
 				if (this.frame.hasRequest)
 				{
 					try

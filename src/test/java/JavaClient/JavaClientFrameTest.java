@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -109,6 +112,35 @@ public class JavaClientFrameTest
 		this.clickConnect();
 		this.server.accept().close();
 		assertTrue(this.frame.connected());
+	}
+
+	@Test
+	public void messagesAreSentAndRepliesShown() throws Exception
+	{
+		this.clickConnect();
+		try (Socket peer = this.server.accept())
+		{
+			peer.setSoTimeout(30000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+			OutputStream out = peer.getOutputStream();
+			for (String msg : new String[] { "first", "second" })
+			{
+				this.enter(msg);
+				assertEquals(msg, in.readLine());
+				out.write(("got " + msg + "\r\n").getBytes());
+				out.flush();
+				// Each Enter takes the replies gathered so far; the reply is shown, then gathered.
+				long end = System.currentTimeMillis() + 30000;
+				while (this.frame.result.isEmpty() && System.currentTimeMillis() < end)
+				{
+					Thread.sleep(10);
+				}
+				assertTrue(this.status().contains("<SND>" + msg + "\r\n"));
+				assertTrue(this.status().contains("<RCV> got " + msg));
+			}
+			assertEquals("got second", this.frame.sendRequest("third"));
+			assertEquals("third", in.readLine());
+		}
 	}
 
 	@Test
