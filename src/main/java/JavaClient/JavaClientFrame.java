@@ -180,12 +180,12 @@ public class JavaClientFrame  extends JFrame
 	{
 		if (isConnected)
 		{
-			// The thread must be stopped before disconnect closes the socket, otherwise its loop
-			// keeps using the closed streams; disconnect then finds sessionThread null and skips
-			// its own stop.
+			// The thread is interrupted before disconnect closes the socket, so its loop ends
+			// instead of using the closed streams; disconnect then finds sessionThread null and
+			// skips its own interrupt.
 			if (this.sessionThread.isAlive())
 			{
-				sessionThread.stop();
+				sessionThread.interrupt();
 			}
 			sessionThread = null;
 
@@ -318,13 +318,13 @@ public class JavaClientFrame  extends JFrame
 					}
 					this.frame.clientSocket = null;
 				}
-				this.stop();
+				this.interrupt();
 				return;
 			}
 
 			// The loop never exits on its own; the thread ends only when disconnect or the Connect
-			// button calls stop(), so it polls hasRequest continuously without sleeping.
-			for (;;)
+			// button interrupts it, and it polls hasRequest continuously without sleeping.
+			while (!this.isInterrupted())
 			{
 				// hasRequest is volatile and written by the UI thread in sendRequest after
 				// requestMessage, so seeing it set also makes requestMessage visible here;
@@ -364,6 +364,7 @@ public class JavaClientFrame  extends JFrame
 							}
 							catch (InterruptedException e3)
 							{
+								return;
 							}
 						}
 						/*
@@ -386,6 +387,7 @@ public class JavaClientFrame  extends JFrame
 								}
 								catch (InterruptedException e4)
 								{
+									return;
 								}
 							}
 						}
@@ -411,8 +413,8 @@ public class JavaClientFrame  extends JFrame
 			// If yes, is it still running?
 			if (this.sessionThread.isAlive())
 			{
-				// If still running, stop it
-				this.sessionThread.stop();
+				// If still running, interrupt it so that it ends
+				this.sessionThread.interrupt();
 				this.printlnClientStatus("Stopped session thread.");
 			}
 			this.sessionThread = null;

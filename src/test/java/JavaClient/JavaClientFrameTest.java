@@ -102,7 +102,7 @@ public class JavaClientFrameTest
 		this.clickConnect();
 		try (Socket peer = this.server.accept())
 		{
-			this.clickConnect();
+			this.closeEndsSessionThread();
 			assertTrue(this.status().contains("Closed connection."));
 			assertEquals("Connect", this.frame.jButtonConnect.getText());
 			assertFalse(this.frame.connected());
@@ -110,8 +110,28 @@ public class JavaClientFrameTest
 			assertEquals(-1, peer.getInputStream().read());
 		}
 		this.clickConnect();
-		this.server.accept().close();
-		assertTrue(this.frame.connected());
+		try (Socket peer = this.server.accept())
+		{
+			assertTrue(this.frame.connected());
+			// Close while a request still waits for its reply.
+			this.enter("pending");
+			peer.setSoTimeout(30000);
+			assertEquals("pending", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
+			this.closeEndsSessionThread();
+			assertFalse(this.frame.connected());
+		}
+	}
+
+	// Close ends the session thread by itself, not by killing it with a throwable.
+	private void closeEndsSessionThread() throws Exception
+	{
+		Thread session = this.frame.sessionThread;
+		Throwable[] killedBy = new Throwable[1];
+		session.setUncaughtExceptionHandler((t, e) -> killedBy[0] = e);
+		this.clickConnect();
+		session.join(30000);
+		assertFalse(session.isAlive());
+		assertNull(killedBy[0]);
 	}
 
 	@Test
