@@ -395,6 +395,7 @@ public class JavaClientFrame  extends JFrame
 					}
 					catch (IOException e2)
 					{
+						this.frame.printlnClientStatus("Request failed.");
 						continue;
 					}
 				}
