@@ -318,7 +318,6 @@ public class JavaClientFrame  extends JFrame
 					}
 					this.frame.clientSocket = null;
 				}
-				this.interrupt();
 				return;
 			}
 
