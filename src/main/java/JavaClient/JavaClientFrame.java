@@ -339,7 +339,7 @@ public class JavaClientFrame  extends JFrame
 
 						// The server reads CRLF-terminated lines; for example "hello" goes out as
 						// "hello\r\n".
-						String cmd2 = new String(cmd + "\r\n");
+						String cmd2 = cmd + "\r\n";
 						if (cmd2 != null)
 						{
 							so.write(cmd2.getBytes());
