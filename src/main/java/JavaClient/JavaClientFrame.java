@@ -240,7 +240,7 @@ public class JavaClientFrame  extends JFrame
 		String port = this.jTextFieldServerPort.getText();
 		// A non-numeric port text throws NumberFormatException here, before any socket is created,
 		// and isConnected stays false.
-		serverPort = new Integer(port).intValue();
+		serverPort = Integer.parseInt(port);
 
 		try
 		{
